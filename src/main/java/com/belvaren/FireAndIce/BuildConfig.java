@@ -1,0 +1,5 @@
+package com.belvaren.FireAndIce;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
