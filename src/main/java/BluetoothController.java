@@ -14,6 +14,7 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
@@ -127,10 +128,11 @@ class BluetoothController extends GameActivity
 		callback = null;
 		callback = cb;
 		mmServerSocket = null;
-		userMap = new HashMap<String, String>();
+		userMap = new LinkedHashMap<String, String>();
 		setName = new HashSet<String>();
 		nameArray = new String[0];
 		nameArrayList = new ArrayList<String> ();
+		lenghtUserAray = 0;
 				       	     	
   		scanDevice();		
 	}		
