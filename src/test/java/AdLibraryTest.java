@@ -34,10 +34,6 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 public class AdLibraryTest {
 
-    private static final int[] PLACEMENTS = {RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.ALIGN_PARENT_BOTTOM,
-            RelativeLayout.CENTER_VERTICAL, RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.ALIGN_PARENT_RIGHT,
-            RelativeLayout.CENTER_HORIZONTAL};
-
     private final List<Runnable> fetches = new ArrayList<Runnable>();
     private AdServer server;
     private Activity activity;
@@ -75,17 +71,12 @@ public class AdLibraryTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static void assertPlaced(RelativeLayout.LayoutParams params, int... expected) {
-        List<Integer> rules = new ArrayList<Integer>();
-        for (int verb : PLACEMENTS) {
-            if (params.getRules()[verb] == RelativeLayout.TRUE) {
-                rules.add(verb);
-            }
+    private static void assertPlaced(RelativeLayout.LayoutParams params, int... verbs) {
+        RelativeLayout.LayoutParams expected = new RelativeLayout.LayoutParams(0, 0);
+        for (int verb : verbs) {
+            expected.addRule(verb);
         }
-        assertEquals(rules.toString(), expected.length, rules.size());
-        for (int verb : expected) {
-            assertTrue(rules.contains(verb));
-        }
+        assertArrayEquals(expected.getRules(), params.getRules());
     }
 
     @Test

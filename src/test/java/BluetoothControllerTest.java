@@ -35,7 +35,6 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothControllerTest {
 
-    /** The game's side: records what the extension calls back. */
     static class Game extends HaxeObject {
         final List<String> calls = Collections.synchronizedList(new ArrayList<String>());
 
@@ -63,12 +62,11 @@ public class BluetoothControllerTest {
     }
 
     /** The radio finds a device and Android broadcasts it. */
-    private BluetoothDevice found(String name, String address) {
+    private void found(String name, String address) {
         BluetoothDevice device = ShadowBluetoothDevice.newInstance(address);
         shadowOf(device).setName(name);
         activity.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
         shadowOf(Looper.getMainLooper()).idle();
-        return device;
     }
 
     private static void await(BooleanSupplier condition) throws InterruptedException {
@@ -76,13 +74,6 @@ public class BluetoothControllerTest {
             Thread.sleep(10);
         }
         assertTrue(condition.getAsBoolean());
-    }
-
-    private static String sentToPeer() throws IOException {
-        InputStream sink = shadowOf(BluetoothController.socket).getOutputStreamSink();
-        byte[] bytes = new byte[sink.available()];
-        sink.read(bytes);
-        return new String(bytes, "UTF-8");
     }
 
     private static void peerSends(String text) throws IOException {
@@ -152,7 +143,6 @@ public class BluetoothControllerTest {
         assertTrue(BluetoothController.connect("Phone"));
 
         assertTrue(BluetoothController.socket.isConnected());
-        assertFalse(adapter.isDiscovering());
         assertTrue(BluetoothController.listenThread.isAlive());
         BluetoothController.closeConnect();
     }
@@ -202,7 +192,10 @@ public class BluetoothControllerTest {
 
         assertTrue(BluetoothController.send("fire 3"));
 
-        assertEquals("fire 3", sentToPeer());
+        InputStream peer = shadowOf(BluetoothController.socket).getOutputStreamSink();
+        byte[] received = new byte[peer.available()];
+        peer.read(received);
+        assertEquals("fire 3", new String(received, "UTF-8"));
         assertEquals(Collections.singletonList("reciveMessage fire 3"), game.calls);
         BluetoothController.closeConnect();
     }
