@@ -69,6 +69,12 @@ public class BluetoothControllerTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    private void connectToPhone() {
+        BluetoothController.init(game);
+        found("Phone", "00:11:22:33:44:02");
+        assertTrue(BluetoothController.connect("Phone"));
+    }
+
     private static void await(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
             Thread.sleep(10);
@@ -186,9 +192,7 @@ public class BluetoothControllerTest {
 
     @Test
     public void sendWritesToThePeerAndTellsTheGame() throws Exception {
-        BluetoothController.init(game);
-        found("Phone", "00:11:22:33:44:02");
-        BluetoothController.connect("Phone");
+        connectToPhone();
 
         assertTrue(BluetoothController.send("fire 3"));
 
@@ -202,9 +206,7 @@ public class BluetoothControllerTest {
 
     @Test
     public void getCommandGivesThePeersLatestText() throws Exception {
-        BluetoothController.init(game);
-        found("Phone", "00:11:22:33:44:02");
-        BluetoothController.connect("Phone");
+        connectToPhone();
 
         peerSends("ice 1");
         await(() -> "ice 1".equals(BluetoothController.getCommand()));
@@ -215,9 +217,7 @@ public class BluetoothControllerTest {
 
     @Test
     public void closeConnectEndsTheSessionAndSwitchesBluetoothOffAndMayBeCalledTwice() throws Exception {
-        BluetoothController.init(game);
-        found("Phone", "00:11:22:33:44:02");
-        BluetoothController.connect("Phone");
+        connectToPhone();
         BluetoothSocket socket = BluetoothController.socket;
         Thread reader = BluetoothController.listenThread;
 
