@@ -82,8 +82,10 @@ public class BluetoothControllerTest {
         assertTrue(condition.getAsBoolean());
     }
 
-    private static void peerSends(String text) throws IOException {
+    /** The peer sends text, and readStart's thread makes it the game's command. */
+    private static void peerSendsCommand(String text) throws Exception {
         shadowOf(BluetoothController.socket).getInputStreamFeeder().write(text.getBytes("UTF-8"));
+        await(() -> text.equals(BluetoothController.getCommand()));
     }
 
     @Test
@@ -185,8 +187,7 @@ public class BluetoothControllerTest {
 
         await(() -> game.calls.contains("reciveConnect"));
         await(() -> BluetoothController.listenThread != null);
-        peerSends("ready");
-        await(() -> "ready".equals(BluetoothController.getCommand()));
+        peerSendsCommand("ready");
         BluetoothController.closeConnect();
     }
 
@@ -208,10 +209,8 @@ public class BluetoothControllerTest {
     public void getCommandGivesThePeersLatestText() throws Exception {
         connectToPhone();
 
-        peerSends("ice 1");
-        await(() -> "ice 1".equals(BluetoothController.getCommand()));
-        peerSends("ice 2");
-        await(() -> "ice 2".equals(BluetoothController.getCommand()));
+        peerSendsCommand("ice 1");
+        peerSendsCommand("ice 2");
         BluetoothController.closeConnect();
     }
 
