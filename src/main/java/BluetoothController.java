@@ -229,7 +229,10 @@ class BluetoothController extends GameActivity
                 socket.close();
                 socket = null;
             	}
-		} catch (IOException e1) {};
+		} catch (IOException e1) {
+			Toast.makeText(GameActivity.getContext(), "connect error " , Toast.LENGTH_LONG).show();
+			return;
+		};
 		
 		
 		waitSocketThread = new Thread(new Runnable ()
@@ -246,7 +249,11 @@ class BluetoothController extends GameActivity
 				    }
 				    catch(IOException e)
 				    {		    	
-				    	Toast.makeText(GameActivity.getContext(), "connect error " , Toast.LENGTH_LONG).show();
+				    	GameActivity.getInstance().runOnUiThread(new Runnable() {
+				    		public void run() {
+				    			Toast.makeText(GameActivity.getContext(), "connect error " , Toast.LENGTH_LONG).show();
+				    		}
+				    	});
 				    	return;
 				    }
 					if (socket != null)
@@ -260,6 +267,7 @@ class BluetoothController extends GameActivity
 							// Haxe is told of the connection before the reader thread starts.
 							callback.call0("reciveConnect");
 							readStart();						
+							mmServerSocket.close();
 						}
 					catch (Exception e) { e.printStackTrace(); };
 				    }
@@ -324,7 +332,7 @@ class BluetoothController extends GameActivity
 	    	outputStream.write(msgBuffer, 0, msgBuffer.length);
 	    	outputStream.flush();
 	    	callback.call1("reciveMessage", string);
-	    } catch (IOException e) {	;	 };
+	    } catch (IOException e) {	return false;	 };
 	    
 	return true;	
 	}	
@@ -350,7 +358,7 @@ class BluetoothController extends GameActivity
 				
 				int bytes = 0;
 
-				// stop once the thread is interrupted by readStart() or closeConnect()
+				// stop once the thread is interrupted by readStart() or closeConnect(), or reading fails
 				while (!Thread.currentThread().isInterrupted()) {
 					try {
 						// Polling available() instead of a blocking read lets the loop notice
@@ -376,6 +384,7 @@ class BluetoothController extends GameActivity
 						}
 
 					} catch (Exception e) {
+						break;
 					}
 				}
 			}

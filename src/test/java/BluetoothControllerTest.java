@@ -192,6 +192,21 @@ public class BluetoothControllerTest {
     }
 
     @Test
+    public void aFailedAcceptShowsItsErrorOnTheUiThread() throws Exception {
+        BluetoothController.init(game);
+        BluetoothController.startListener();
+        Thread listener = BluetoothController.waitSocketThread;
+
+        listener.interrupt(); // the shadow's accept() then fails
+        listener.join(5000);
+
+        assertEquals("start listener", ShadowToast.getTextOfLatestToast());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("connect error ", ShadowToast.getTextOfLatestToast());
+        BluetoothController.closeConnect();
+    }
+
+    @Test
     public void sendWritesToThePeerAndTellsTheGame() throws Exception {
         connectToPhone();
 
@@ -206,11 +221,43 @@ public class BluetoothControllerTest {
     }
 
     @Test
+    public void sendGivesFalseWhenThePeerIsGone() throws Exception {
+        connectToPhone();
+        shadowOf(BluetoothController.socket).getOutputStreamSink().close();
+
+        assertFalse(BluetoothController.send("fire 3"));
+        assertTrue(game.calls.isEmpty());
+        BluetoothController.closeConnect();
+    }
+
+    @Test
     public void getCommandGivesThePeersLatestText() throws Exception {
         connectToPhone();
 
         peerSendsCommand("ice 1");
         peerSendsCommand("ice 2");
+        BluetoothController.closeConnect();
+    }
+
+    @Test
+    public void theReaderStopsWhenTheConnectionFails() throws Exception {
+        connectToPhone();
+        Thread reader = BluetoothController.listenThread;
+
+        BluetoothController.inputStream = new InputStream() {
+            @Override
+            public int available() throws IOException {
+                throw new IOException("Connection reset by peer");
+            }
+
+            @Override
+            public int read() {
+                return -1;
+            }
+        };
+
+        reader.join(5000);
+        assertFalse(reader.isAlive());
         BluetoothController.closeConnect();
     }
 
