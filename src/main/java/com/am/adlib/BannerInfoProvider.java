@@ -149,10 +149,13 @@ import java.util.Map;
         private static String read(InputStream in) throws IOException {
        	 	StringBuilder sb = new StringBuilder();
        	 	BufferedReader r = new BufferedReader(new InputStreamReader(in), 1000);
+       	 	try {
 	       	 for (String line = r.readLine(); line != null; line =r.readLine()){
 	       		 sb.append(line);
        		 }
+       	 	} finally {
        	 in.close();
+       	 	}
        	 return sb.toString();
         }
       

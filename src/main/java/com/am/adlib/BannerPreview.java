@@ -72,9 +72,10 @@ import java.util.Map;
         	context = inContext;
         	Display display = inDisplay;
         	adSizes = new BannerSize(display.getWidth(), display.getHeight(), inRotation);
-        	if ((webview != null) && (networkCheck())) {
+        	if (webview != null) {
         		ViewGroup parent = (ViewGroup) webview.getParent(); 
         		if(parent != null) parent.removeView(webview);	
+        		webview.destroy();
         	}
         	webview = new WebView(context);  
         	settingsAreSet = true;
@@ -131,8 +132,9 @@ import java.util.Map;
         	if(HTMLParams!=null) {
         		try {
         			ViewGroup parent = (ViewGroup) webview.getParent(); 
-		        	parent.removeView(webview);
+		        	if(parent != null) parent.removeView(webview);
         			webview.destroy();
+        			flagToShowAd = false;
         		} catch (Exception e) {
         			Log.e(TAG,"Fail on remove webview");
         			e.printStackTrace();
