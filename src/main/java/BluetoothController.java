@@ -12,7 +12,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -26,8 +25,8 @@ class BluetoothController extends GameActivity
 {
 	
     //UUID сервиса 
-    public static final UUID MY_UUID = UUID.fromString("fa87c0d0-afac-11de-8a39-0800200c9a66");;
-    public static int connectIncremer = 0; 
+    public static final UUID MY_UUID = UUID.fromString("fa87c0d0-afac-11de-8a39-0800200c9a66");
+    public static int connectAttempts = 0; 
     
     public static BluetoothAdapter mBluetoothAdapter = null;
     public static HaxeObject callback = null;
@@ -39,16 +38,16 @@ class BluetoothController extends GameActivity
     //формируем исходящий поток данных для порта, рабочий поток для передачи и приема данных 
     public static OutputStream outputStream;
     public static InputStream inputStream;
-	public static String messege = null;
-	public static int lenghtUserAray = 0;
+	public static String message = null;
+	public static int userArrayLength = 0;
 	public static Thread listenThread = null;
 	public static Thread waitSocketThread = null;
 	public static String command = null;	
 	
 	
-	public static Set<String> setName;;
+	public static Set<String> nameSet;
 	public static String name;
-	public static String adress;
+	public static String address;
 
 	public static Map<String, String> userMap;
     public static  String[] nameArray = new String[0];
@@ -62,10 +61,10 @@ class BluetoothController extends GameActivity
 	                BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);	                
 	                try {
 	                	name = device.getName();
-	                	adress = device.getAddress();
+	                	address = device.getAddress();
 	                	// Keyed by name, so a later device with the same name replaces the earlier
 	                	// address.
-	                	userMap.put(name, adress);	                	
+	                	userMap.put(name, address);	                	
 	                } 
 	                catch (Exception e) {
 	                		Toast.makeText(GameActivity.getContext(), "bad device", Toast.LENGTH_SHORT).show();
@@ -85,11 +84,11 @@ class BluetoothController extends GameActivity
 		
 		// Rebuilds only when the map size changed. Names are only appended, never removed or
 		// repeated; e.g. 3 map keys with 2 already listed adds one name and yields an array of 3.
-		if (lenghtUserAray != userMap.size())
+		if (userArrayLength != userMap.size())
 		{
-			lenghtUserAray = userMap.size();
-			setName = userMap.keySet();
-			for (String name : setName) 
+			userArrayLength = userMap.size();
+			nameSet = userMap.keySet();
+			for (String name : nameSet) 
 		 	{
 				if (nameArrayList.contains(name) == false)
 				{
@@ -111,7 +110,6 @@ class BluetoothController extends GameActivity
 	
 	public static void init (final HaxeObject cb)
 	{
-		mBluetoothAdapter = null;
 		mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 		
      	if (!mBluetoothAdapter.isEnabled()) 
@@ -125,14 +123,13 @@ class BluetoothController extends GameActivity
   		IntentFilter filter = new IntentFilter(BluetoothDevice.ACTION_FOUND);        
   		GameActivity.getContext().registerReceiver(mReceiver, filter); 
   		
-		callback = null;
 		callback = cb;
 		mmServerSocket = null;
 		userMap = new LinkedHashMap<String, String>();
-		setName = new HashSet<String>();
+		nameSet = new HashSet<String>();
 		nameArray = new String[0];
 		nameArrayList = new ArrayList<String> ();
-		lenghtUserAray = 0;
+		userArrayLength = 0;
 				       	     	
   		scanDevice();		
 	}		
@@ -160,16 +157,15 @@ class BluetoothController extends GameActivity
 	}
 	
 	
-	public static boolean connect(String newName)
+	public static boolean connect(String deviceName)
 	{
 		// Counts attempts across the recursive retries below: the fourth failure sees 4 and gives
 		// up. It is reset to 0 on success or on giving up.
-		connectIncremer ++;
-		boolean returnRezult = false;
-		String addressName2 = newName;
+		connectAttempts ++;
+		boolean connected = false;
 		
-		// newName must be a key of userMap, i.e. a name returned by sendUserToHaxe().
-		BluetoothDevice device = mBluetoothAdapter.getRemoteDevice(userMap.get(addressName2));
+		// deviceName must be a key of userMap, i.e. a name returned by sendUserToHaxe().
+		BluetoothDevice device = mBluetoothAdapter.getRemoteDevice(userMap.get(deviceName));
 		
        try {           
         if (socket != null) {
@@ -188,22 +184,22 @@ class BluetoothController extends GameActivity
 				outputStream = socket.getOutputStream();
 				inputStream = socket.getInputStream();
 				readStart();
-				returnRezult = true;	
-				connectIncremer = 0;
+				connected = true;	
+				connectAttempts = 0;
 			} catch (Exception e) {
 			} 
 		} catch (IOException e) {
 				// retry up to four attempts in total
-				if(connectIncremer < 4)
+				if(connectAttempts < 4)
 				{
-					return connect(newName);
+					return connect(deviceName);
 				}
 				else {							
-					connectIncremer = 0;
+					connectAttempts = 0;
 					return false;
 				}				
 			}  
-       return returnRezult;
+       return connected;
 	}
 	
 	
@@ -375,11 +371,11 @@ class BluetoothController extends GameActivity
 								byte[] bytetmp = new byte[bytes];
 								for (int i = 0; i < bytes; i++)
 									bytetmp[i] = buffer[i];
-								messege = new String(bytetmp, "UTF-8");
+								message = new String(bytetmp, "UTF-8");
 								
 								// Each chunk replaces the previous command, so getCommand() sees
 								// only the latest chunk, and one not yet read is overwritten.
-								command = messege;
+								command = message;
 							}
 						}
 

@@ -174,7 +174,7 @@ public class BluetoothControllerTest {
 
         assertFalse(BluetoothController.connect("Phone"));
         assertEquals(4, attempts[0]);
-        assertEquals(0, BluetoothController.connectIncremer);
+        assertEquals(0, BluetoothController.connectAttempts);
         BluetoothController.closeConnect();
     }
 
