@@ -1,5 +1,6 @@
 package com.am.adlib;
 
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.util.Log;
 import android.webkit.WebSettings;
@@ -23,32 +24,32 @@ import java.util.Map;
         }
  
         @Override
-        protected BannerPreview doInBackground(BannerPreview... BP) { 
+        protected BannerPreview doInBackground(BannerPreview... previews) { 
             
         	System.out.println("Connecting to the server to get layout placement parameters");   
-        	BP[0].HTMLParams = parseHTML(BP[0].url); 
-        	if (BP[0].HTMLParams.length()>=1) {
+        	previews[0].HTMLParams = parseHTML(previews[0].url); 
+        	if (previews[0].HTMLParams.length()>=1) {
         		// last character '0' means the server placement rules are not applied
-        		if (BP[0].HTMLParams.charAt(BP[0].HTMLParams.length()-1)!='0') {
-        			applyLayoutParams(BP[0].HTMLParams.charAt(0), BP[0].HTMLParams.charAt(1), BP[0].layoutParams );
+        		if (previews[0].HTMLParams.charAt(previews[0].HTMLParams.length()-1)!='0') {
+        			applyLayoutParams(previews[0].HTMLParams.charAt(0), previews[0].HTMLParams.charAt(1), previews[0].layoutParams );
         			
         		}
-        	} else BP[0].flagToShowAd = false;
-        	return BP[0];
+        	} else previews[0].flagToShowAd = false;
+        	return previews[0];
         } 
      
-        protected void onPostExecute(BannerPreview BP) {
+        protected void onPostExecute(BannerPreview preview) {
         	
-        	if (BP.flagToShowAd) {
+        	if (preview.flagToShowAd) {
         		final Map<String, String> noCacheHeaders = new HashMap<String, String>(2);
         		noCacheHeaders.put("Pragma", "no-cache");
         		noCacheHeaders.put("Cache-Control", "no-cache");
-        		final WebSettings settings = BP.webview.getSettings();
+        		final WebSettings settings = preview.webview.getSettings();
         		settings.setJavaScriptEnabled(true);
         		settings.setCacheMode(WebSettings.LOAD_NO_CACHE);
         		settings.setAppCacheEnabled(false);
-        		BP.webview.loadUrl(BP.url, noCacheHeaders);
-        		BP.webview.setBackgroundColor(0x00000000);
+        		preview.webview.loadUrl(preview.url, noCacheHeaders);
+        		preview.webview.setBackgroundColor(Color.TRANSPARENT);
         		BannerPreview.getInstance().layoutAddView();
         			
         	}	
@@ -59,37 +60,37 @@ import java.util.Map;
         	 
         	 if (Character.toLowerCase(vertical) == 't')
         	 { 
-         		layoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1); //Ad placement at top
+         		layoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE); //Ad placement at top
          		System.out.println("Placing Ad on top"); 
          	};   
          
          	 if (Character.toLowerCase(vertical)  == 'b')
          	 { 
-         		layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1); //Ad placement at bottom
+         		layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE); //Ad placement at bottom
          		System.out.println("Placing Ad bottom"); 
          	 } 
          
          	 if (Character.toLowerCase(vertical)  == 'c')
          	 { 
-         		layoutParams.addRule(RelativeLayout.CENTER_VERTICAL, -1); //Ad placement at center vertical
+         		layoutParams.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE); //Ad placement at center vertical
          		System.out.println("Placing Ad center vertical"); 
          	 }
          
          	 if (Character.toLowerCase(horizontal) == 'l')
          	 { 
-         		layoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1); //Ad placement at left horizontally
+         		layoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE); //Ad placement at left horizontally
          		System.out.println("Placing Ad on the left"); 
          	 } 
          
          	 if (Character.toLowerCase(horizontal) == 'r')
          	 { 
-         		layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);  //Ad placement at right horizontally
+         		layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);  //Ad placement at right horizontally
          		System.out.println("Placing Ad on thr right"); 
          	 } 
          
          	 if (Character.toLowerCase(horizontal) == 'c')
          	 { 
-        		layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);  //Ad placement at center horizontally
+        		layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);  //Ad placement at center horizontally
         		System.out.println("Placing Ad center horizontal"); 
          	 } 
         } 

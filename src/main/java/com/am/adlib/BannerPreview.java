@@ -2,10 +2,12 @@ package com.am.adlib;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.util.Log;
 import android.view.Display;
+import android.view.Surface;
 import android.view.ViewGroup;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -20,7 +22,7 @@ import java.util.Map;
     	
     	public String url;		
     	public WebView webview;
-    	public java.lang.String HTMLParams = null;	
+    	public String HTMLParams = null;	
     	private BannerSize adSizes;
     	private boolean settingsAreSet = false;
     	public boolean flagToShowAd;
@@ -45,8 +47,8 @@ import java.util.Map;
                 this.height = 0;
             }
 
-            public void FullScreen () {
-                if (screenRotation == 0 || screenRotation == 2) {
+            public void fullScreen () {
+                if (screenRotation == Surface.ROTATION_0 || screenRotation == Surface.ROTATION_180) {
                     width = screenWidth;
                     height = screenHeight;
                 } else {
@@ -70,8 +72,7 @@ import java.util.Map;
         	url = "http://adserver.example/apps/"+ appId + "/get"; 
         	layout = inLayout;
         	context = inContext;
-        	Display display = inDisplay;
-        	adSizes = new BannerSize(display.getWidth(), display.getHeight(), inRotation);
+        	adSizes = new BannerSize(inDisplay.getWidth(), inDisplay.getHeight(), inRotation);
         	if (webview != null) {
         		ViewGroup parent = (ViewGroup) webview.getParent(); 
         		if(parent != null) parent.removeView(webview);	
@@ -113,7 +114,7 @@ import java.util.Map;
                     settings.setCacheMode(WebSettings.LOAD_NO_CACHE);
                     settings.setAppCacheEnabled(false);
         			webview.loadUrl(url,noCacheHeaders);
-        			webview.setBackgroundColor(0x00000000);
+        			webview.setBackgroundColor(Color.TRANSPARENT);
         			layoutAddView(); 
         		} else { 
         			adSizes.smallAd(); 
@@ -165,32 +166,32 @@ import java.util.Map;
 			}
            	if (layoutParams!=null) {
            		if (Character.toLowerCase(vertical) == 't') {
-           			layoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1); //Ad placement at top
+           			layoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE); //Ad placement at top
            			System.out.println("Placing Ad on top"); 
            		};   
             
            		if (Character.toLowerCase(vertical)  == 'b') {
-           			layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1); //Ad placement at bottom
+           			layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE); //Ad placement at bottom
            			System.out.println("Placing Ad bottom"); 
            		} 
             
            		if (Character.toLowerCase(vertical)  == 'c') { 
-           			layoutParams.addRule(RelativeLayout.CENTER_VERTICAL, -1); //Ad placement at center vertical
+           			layoutParams.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE); //Ad placement at center vertical
            			System.out.println("Placing Ad center vertical"); 
            		}
             
            		if (Character.toLowerCase(horizontal) == 'l') { 
-           			layoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1); //Ad placement at left horizontally
+           			layoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE); //Ad placement at left horizontally
            			System.out.println("Placing Ad on the left"); 
            		} 
             
            		if (Character.toLowerCase(horizontal) == 'r') {
-           			layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);  //Ad placement at right horizontally
+           			layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);  //Ad placement at right horizontally
            			System.out.println("Placing Ad on thr right"); 
            		} 
             
            		if (Character.toLowerCase(horizontal) == 'c') { 
-           			layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);  //Ad placement at center horizontally
+           			layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);  //Ad placement at center horizontally
            			System.out.println("Placing Ad center horizontal");
            		}
            	}

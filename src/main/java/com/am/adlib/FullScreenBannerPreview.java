@@ -3,6 +3,7 @@ package com.am.adlib;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.util.Log;
@@ -55,7 +56,7 @@ public class FullScreenBannerPreview extends Activity {
     		mDialog.setIndeterminate(true);
     		mDialog.show();
     		webview.loadUrl(url);
-			webview.setBackgroundColor(0x00000000);
+			webview.setBackgroundColor(Color.TRANSPARENT);
     		final WebSettings settings = webview.getSettings();
 			settings.setJavaScriptEnabled(true);
 			settings.setCacheMode(WebSettings.LOAD_NO_CACHE);
